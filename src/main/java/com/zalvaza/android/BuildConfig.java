@@ -1,0 +1,5 @@
+package com.zalvaza.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
