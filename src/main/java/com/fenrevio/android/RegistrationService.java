@@ -166,6 +166,7 @@ public class RegistrationService extends Service {
                         MSG_SET_VALUE, 0, 0);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("registration", registrationState);
+                bundle.putString("token", this.token);
                 msg.setData(bundle);
                 if(previousState != registrationState || this.notified == false) {
                     mClients.get(i).send(msg);
@@ -374,7 +375,7 @@ public class RegistrationService extends Service {
 					Log.i(TAG, String.format("Registering to MCU %s", m.hostname));
 					try {
 						HashMap<String, String> headers = new HashMap<String, String>();
-						String authHeader = String.format("x-pexip-basic %s", Base64.encodeToString(String.format("%s:%s", m.username, m.password).getBytes(), 0));
+						String authHeader = String.format("x-pexip-basic %s", Base64.encodeToString(String.format("%s:%s", m.username, m.password).getBytes(), Base64.NO_WRAP));
 						headers.put("Authorization", authHeader);
 						HttpsURLConnection urlConnection = RegistrationService.this.connectURL(new URL(String.format("https://%s/api/client/v2/registrations/%s/request_token", m.hostname, m.alias)), "POST", headers);
 						InputStream is = new BufferedInputStream(urlConnection.getInputStream());

@@ -154,8 +154,6 @@ public class SRV extends XWalkExtensionClient
     {
         if (mBound)
         {
-            // Set before the service answers; a later code 2 update overwrites it.
-            registered = true;
             android.os.Message msg = android.os.Message.obtain(null,
                     1, 0, 0);
             msg.replyTo = mMessenger;
