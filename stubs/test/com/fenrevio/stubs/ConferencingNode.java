@@ -36,7 +36,8 @@ import javax.net.ssl.SSLContext;
 public class ConferencingNode {
     private static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
 
-    private final HttpsServer server;
+    private final SSLContext ssl;
+    private HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> credentials = new ConcurrentHashMap<String, String>();
     private final Map<String, String> registrationTokens = new ConcurrentHashMap<String, String>();
@@ -51,13 +52,26 @@ public class ConferencingNode {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, KEYSTORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = serve(0);
+    }
+
+    private HttpsServer serve(int port) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/client/", this::handle);
         server.setExecutor(executor);
         server.start();
+        return server;
+    }
+
+    /** The node is down for the given time, its connections closed, then back on its port with its registrations. */
+    public void outage(long millis) throws Exception {
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        Thread.sleep(millis);
+        server = serve(port);
     }
 
     /** What the app registers with: localhost and the node's port. */

@@ -19,16 +19,8 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class IncomingCallActivity extends Activity {
 
@@ -118,42 +110,15 @@ public class IncomingCallActivity extends Activity {
 
     }
 
-    private static void trustAllHosts() {
-        TrustManager[] trustAllCerts = { new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[] {};
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-        } };
-
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     private void disconnectCall() {
         new Thread(new Runnable() {
             public void run() {
-            	trustAllHosts();
                 Log.i(TAG, String.format("Disconnecting Call %s", conference));
                 
             	try {           
 		            URL url = new URL (String.format("https://%s/api/client/v2/conferences/%s/release_token?token=%s", host, conference, token));
 		            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-		            HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-		            public boolean verify(String hostname,  SSLSession session) {
-		                return true;
-		            }
-		            };
 		            urlConnection.setRequestMethod("POST");
-		            urlConnection.setHostnameVerifier(DO_NOT_VERIFY);
 		            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
 		            urlConnection.setRequestProperty("Accept","*/*");
 		            
@@ -193,7 +158,7 @@ public class IncomingCallActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
 
         try {
             unregisterReceiver(closeReceiver);
@@ -201,7 +166,7 @@ public class IncomingCallActivity extends Activity {
             // the receiver may already be unregistered
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     private void enterFullscreen() {
@@ -249,15 +214,7 @@ public class IncomingCallActivity extends Activity {
             if (count > 0)
             {
                 try {
-                    RegistrationService.trustAllHosts();
-
                     HttpsURLConnection urlConnection = (HttpsURLConnection) urls[0].openConnection();
-                    HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-                        public boolean verify(String hostname,  SSLSession session) {
-                            return true;
-                        }
-                    };
-                    urlConnection.setHostnameVerifier(DO_NOT_VERIFY);
                     drawable = Drawable.createFromStream(urlConnection.getInputStream(), "src");
                 } catch (Exception e) {e.printStackTrace();}
             }

@@ -13,6 +13,8 @@ import org.xwalk.core.XWalkPreferences;
 public class MainActivity extends XWalkRuntimeActivityBase {
     private final String TAG = getClass().getName();
     private Intent startingIntent = null;
+    // The system's handler, which ends the process.
+    private static final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public static void setDefaultUncaughtExceptionHandler() {
         try {
@@ -20,6 +22,9 @@ public class MainActivity extends XWalkRuntimeActivityBase {
                 @Override
                 public void uncaughtException(Thread t, Throwable e) {
                     Log.e("MainActivity", String.format("Uncaught Exception detected in thread %s %s", t, e));
+                    if (systemHandler != null) {
+                        systemHandler.uncaughtException(t, e);
+                    }
                 }
             });
         } catch (SecurityException e) {
@@ -78,7 +83,7 @@ public class MainActivity extends XWalkRuntimeActivityBase {
     protected void didTryLoadRuntimeView(View runtimeView) {
         if (runtimeView != null) {
             setContentView(runtimeView);
-            XWalkPreferences.setValue("remote-debugging", true);
+            XWalkPreferences.setValue("remote-debugging", BuildConfig.DEBUG);
             XWalkPreferences.setValue("allow-universal-access-from-file", true);
             XWalkPreferences.setValue("enable-extensions", true);
 

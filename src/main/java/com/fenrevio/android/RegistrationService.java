@@ -32,20 +32,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class RegistrationService extends Service {
 
@@ -67,7 +59,7 @@ public class RegistrationService extends Service {
 	private HttpsURLConnection urlConnection;
 	private InputStream eventSourceInputStream;
 	private BufferedReader eventSourceBufferedReader;
-	private Thread eventSourceThread;
+	private volatile Thread eventSourceThread;
 
     static final int MSG_REGISTER = 1;
     static final int MSG_SET_VALUE = 2;
@@ -76,47 +68,11 @@ public class RegistrationService extends Service {
     ArrayList<Messenger> mClients = new ArrayList<Messenger>();
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 
-    public static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new java.security.cert.X509Certificate[] {};
-                    }
-
-                    public void checkClientTrusted(X509Certificate[] chain,
-                                                   String authType) throws CertificateException {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] chain,
-                                                   String authType) throws CertificateException {
-                    }
-                }
-        };
-        // Install the all-trusting trust manager
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
 	public HttpsURLConnection connectURL(URL url, String method, HashMap<String, String> headers) throws Exception {
-        this.trustAllHosts();
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-        // Create all-trusting host name verifier
-        HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
         urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
         urlConnection.setRequestProperty("Accept","*/*");
         urlConnection.setRequestMethod(method);
-        // Install the all-trusting host verifier
-        urlConnection.setHostnameVerifier(DO_NOT_VERIFY);
         // Set headers.
         for (String key : headers.keySet()) urlConnection.setRequestProperty(key, headers.get(key));
         // Print some debug info, leaving out the query string that carries the token.
@@ -230,6 +186,9 @@ public class RegistrationService extends Service {
 
 	@SuppressLint("NewApi")
 	public void startRegistrationTimer() {
+		if (this.refreshTokenTask != null) {
+			this.refreshTokenTask.cancel();
+		}
 		this.refreshTokenTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -275,21 +234,34 @@ public class RegistrationService extends Service {
 		}
 		Log.i(TAG, String.format("Starting EventSource %s", url.getHost() + url.getPath()));
 		HashMap<String, String> headers = new HashMap<String, String>();
+		final HttpsURLConnection connection;
 		try {
-            this.urlConnection = this.connectURL(url, "GET", headers);
+            connection = this.urlConnection = this.connectURL(url, "GET", headers);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			this.setRegistration(false);
+			// Try again in a second, as when a stream ends.
+			if (this.timer == null) {
+				this.timer = new Timer(true);
+			}
+			this.timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					RegistrationService.this.startEventSource();
+				}
+			}, 1000);
 			return;
 		}
 
 		eventSourceThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					RegistrationService.this.eventSourceInputStream = new BufferedInputStream(RegistrationService.this.urlConnection.getInputStream());
-					RegistrationService.this.eventSourceBufferedReader = new BufferedReader(new InputStreamReader(RegistrationService.this.eventSourceInputStream));
+					InputStream input = RegistrationService.this.eventSourceInputStream = new BufferedInputStream(connection.getInputStream());
+					BufferedReader reader = RegistrationService.this.eventSourceBufferedReader = new BufferedReader(new InputStreamReader(input));
 					String inputLine;
 					String type = "";
-					while ((inputLine = RegistrationService.this.eventSourceBufferedReader.readLine()) != null) {
+					// A newer event stream replaces this one.
+					while ((inputLine = reader.readLine()) != null && Thread.currentThread() == RegistrationService.this.eventSourceThread) {
 						// Data lines carry call tokens and are not logged.
 						if (!inputLine.startsWith("data")) {
 							Log.i(TAG, inputLine);
@@ -307,12 +279,14 @@ public class RegistrationService extends Service {
 					e.printStackTrace();
 					RegistrationService.this.setRegistration(false);
 				} finally {
-					RegistrationService.this.urlConnection.disconnect();
+					connection.disconnect();
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ignored) {}
-					// Reinitialise the EventSource.
-					RegistrationService.this.startEventSource();
+					// Reinitialise the EventSource, unless a newer one has replaced this one.
+					if (Thread.currentThread() == RegistrationService.this.eventSourceThread) {
+						RegistrationService.this.startEventSource();
+					}
 				}
 			}
 		});
@@ -426,7 +400,7 @@ public class RegistrationService extends Service {
 		push.putExtra("alias", m.alias);
 		push.putExtra("conference", response.conference);
 		push.putExtra("token", response.token);
-		this.pi = PendingIntent.getActivity(this.getBaseContext(), 0, push, PendingIntent.FLAG_ONE_SHOT);
+		this.pi = PendingIntent.getActivity(this.getBaseContext(), 0, push, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		Notification noti =  new Notification.Builder(this.getApplicationContext())
 			.setVibrate(new long[]{0, 500, 250, 500})
@@ -544,7 +518,9 @@ public class RegistrationService extends Service {
 			    message.show();
 			    break;
 		    case MSG_PING:
-			    mClients.add(msg.replyTo);
+			    if (!mClients.contains(msg.replyTo)) {
+				    mClients.add(msg.replyTo);
+			    }
 				Message o = Message.obtain(null, MSG_SET_VALUE, 0, 0);
 				Bundle bundle = new Bundle();
 	            bundle.putBoolean("registration", registered);

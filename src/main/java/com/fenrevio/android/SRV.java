@@ -241,7 +241,7 @@ public class SRV extends XWalkExtensionClient
                 reply = gson.toJson(result);
             } else
             {
-                Log.i(TAG, String.format("Register %s", m.extra));
+                Log.i(TAG, "Register");
 
                 if (!mBound)
                 {
@@ -337,6 +337,10 @@ public class SRV extends XWalkExtensionClient
                 + CalendarContract.Events.DTSTART + " <= " + (maxEvents) + ")" + "))";
 
         Cursor cur = cr.query(uri, projection, query, null, CalendarContract.Events.DTSTART + " ASC");
+        if (cur == null)
+        {
+            return result;
+        }
 
         // Counts matched events only, so the array stays dense.
         int i = 0;

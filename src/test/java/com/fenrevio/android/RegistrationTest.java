@@ -1,6 +1,7 @@
 package com.fenrevio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
 
+import java.util.TimerTask;
+
 import com.fenrevio.stubs.ConferencingNode;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +74,20 @@ public class RegistrationTest {
         assertEquals("INACTIVE", app.send("registration_status", null));
         assertEquals("Notified", register("secret"));
         assertEquals("INACTIVE", app.send("registration_status", null));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the password is not logged: " + item.msg, item.msg.contains("secret"));
+        }
+    }
+
+    /** Registering again, as the page does on each start. */
+    private void registeredAgain(String earlierToken) throws InterruptedException {
+        Object refresh = ReflectionHelpers.getField(app.service.get(), "refreshTokenTask");
+        Object events = ReflectionHelpers.getField(app.service.get(), "eventSourceThread");
+        assertEquals("Notified", register("secret"));
+        LaunchedApp.waitFor("the new registration's refresh and event stream", () -> !earlierToken.equals(node.token(ALIAS))
+                && ReflectionHelpers.getField(app.service.get(), "refreshTokenTask") != refresh
+                && ReflectionHelpers.getField(app.service.get(), "eventSourceThread") != events);
+        assertFalse("the earlier refresh is cancelled", ((TimerTask) refresh).cancel());
     }
 
     @Test
@@ -94,11 +112,17 @@ public class RegistrationTest {
     @Test
     public void refreshTokenGetsANewTokenAndRetriesWithoutNetwork() throws Exception {
         String first = registered();
+        registeredAgain(first);
         app.service.get().refreshToken();
         String second = node.token(ALIAS);
         assertNotEquals(first, second);
         app.srv.sendPing();
         LaunchedApp.waitFor("the ping's answer", () -> LaunchedApp.status(true, second).equals(app.lastToPage()));
+
+        Object events = ReflectionHelpers.getField(app.service.get(), "eventSourceThread");
+        node.outage(2500);
+        LaunchedApp.waitFor("the event stream after the node's outage",
+                () -> ReflectionHelpers.getField(app.service.get(), "eventSourceThread") != events);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -111,13 +135,15 @@ public class RegistrationTest {
     @Test
     public void incomingCallRingsAndDenyReleasesTheCall() throws Exception {
         registered();
-        String callToken = node.placeCall(ALIAS, "meet.bob");
+        node.placeCall(ALIAS, "meet.carol");
         NotificationManager notifications = (NotificationManager) app.application.getSystemService(Context.NOTIFICATION_SERVICE);
         LaunchedApp.waitFor("the call notification", () -> shadowOf(notifications).getNotification(0) != null);
+        String callToken = node.placeCall(ALIAS, "meet.bob");
+        LaunchedApp.waitFor("the second call's notification", () -> "Incoming Call from meet.bob".equals(
+                shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT)));
 
         Notification ringing = shadowOf(notifications).getNotification(0);
         assertEquals("FenreVio VC-Connect", ringing.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Incoming Call from meet.bob", ringing.extras.getString(Notification.EXTRA_TEXT));
         Intent ring = shadowOf(ringing.fullScreenIntent).getSavedIntent();
         assertEquals(IncomingCallActivity.class.getName(), ring.getComponent().getClassName());
         assertEquals(node.hostname(), ring.getStringExtra("hostname"));
@@ -137,7 +163,7 @@ public class RegistrationTest {
 
     @Test
     public void cancelledCallRemovesTheNotificationAndClosesTheScreen() throws Exception {
-        registered();
+        registeredAgain(registered());
         node.placeCall(ALIAS, "meet.bob");
         NotificationManager notifications = (NotificationManager) app.application.getSystemService(Context.NOTIFICATION_SERVICE);
         LaunchedApp.waitFor("the call notification", () -> shadowOf(notifications).getNotification(0) != null);
