@@ -15,9 +15,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
 
-import java.util.TimerTask;
-
 import com.fenrevio.stubs.ConferencingNode;
+
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +79,7 @@ public class RegistrationTest {
         }
     }
 
-    /** Registering again, as the page does on each start. */
+    /** Registers again with the same credentials, once the first registration is up. */
     private void registeredAgain(String earlierToken) throws InterruptedException {
         Object refresh = ReflectionHelpers.getField(app.service.get(), "refreshTokenTask");
         Object events = ReflectionHelpers.getField(app.service.get(), "eventSourceThread");
