@@ -66,7 +66,7 @@ public class SRV extends XWalkExtensionClient
             switch (msg.what)
             {
                 // registration status update from the service
-                case 2:
+                case RegistrationService.MSG_SET_VALUE:
                     Bundle b = msg.getData();
                     SRV.this.registered = b.getBoolean("registration");
                     SRV.this.token = b.getString("token");
@@ -114,7 +114,7 @@ public class SRV extends XWalkExtensionClient
         if (mBound)
         {
             android.os.Message msg = android.os.Message.obtain(null,
-                    3, 0, 0);
+                    RegistrationService.MSG_TOAST, 0, 0);
             msg.replyTo = mMessenger;
 
             Bundle b = new Bundle();
@@ -138,7 +138,7 @@ public class SRV extends XWalkExtensionClient
     public void sendPing()
     {
         android.os.Message msg = android.os.Message.obtain(null,
-                4, 0, 0);
+                RegistrationService.MSG_PING, 0, 0);
         msg.replyTo = mMessenger;
 
         try
@@ -155,7 +155,7 @@ public class SRV extends XWalkExtensionClient
         if (mBound)
         {
             android.os.Message msg = android.os.Message.obtain(null,
-                    1, 0, 0);
+                    RegistrationService.MSG_REGISTER, 0, 0);
             msg.replyTo = mMessenger;
 
             Bundle b = new Bundle();
