@@ -182,8 +182,8 @@ public class SRV extends XWalkExtensionClient
      */
     private String serviceOperation(String message)
     {
-        com.fenrevio.android.Message m = gson.fromJson(message, com.fenrevio.android.Message.class);
-        com.fenrevio.android.Message result = new Message(m.id, "error");
+        Message m = gson.fromJson(message, Message.class);
+        Message result = new Message(m.id, "error");
         String reply;
 
         if (m.content.equals("start"))
@@ -270,11 +270,11 @@ public class SRV extends XWalkExtensionClient
     @Override
     public void onMessage(final int instanceId, String message)
     {
-        final com.fenrevio.android.Message m = gson.fromJson(message, com.fenrevio.android.Message.class);
+        final Message m = gson.fromJson(message, Message.class);
 
         if (m.content == null)
         {
-            com.fenrevio.android.Message result = new com.fenrevio.android.Message(m.id, getCalendarEntries().toString());
+            Message result = new Message(m.id, getCalendarEntries().toString());
             postMessage(instanceId, gson.toJson(result));
         } else
             DNSHelper.resolveURI(m.content, new IDNSListener()
@@ -284,11 +284,11 @@ public class SRV extends XWalkExtensionClient
                 {
                     if (url != null)
                     {
-                        com.fenrevio.android.Message result = new com.fenrevio.android.Message(m.id, url.toString());
+                        Message result = new Message(m.id, url.toString());
                         postMessage(instanceId, gson.toJson(result));
                     } else
                     {
-                        com.fenrevio.android.Message result = new com.fenrevio.android.Message(m.id, m.content);
+                        Message result = new Message(m.id, m.content);
                         postMessage(instanceId, gson.toJson(result));
                     }
                 }
