@@ -311,30 +311,30 @@ public class SRV extends XWalkExtensionClient
         String[] projection = new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART,
                 CalendarContract.Events.DTEND, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.EVENT_LOCATION};
         Uri uri = Uri.parse("content://com.android.calendar/events");
-        Calendar today = Calendar.getInstance();
+        Calendar start = Calendar.getInstance();
         Date date = new Date();
-        today.setTime(date);
-        today.add(Calendar.HOUR_OF_DAY, -1);
+        start.setTime(date);
+        start.add(Calendar.HOUR_OF_DAY, -1);
 
         Calendar end = Calendar.getInstance();
         end.setTime(date);
         end.add(Calendar.HOUR_OF_DAY, 6);
 
-        long morning = today.getTimeInMillis();
+        long windowStart = start.getTimeInMillis();
 
-        long maxEvents = end.getTimeInMillis();
+        long windowEnd = end.getTimeInMillis();
         // The two offsets are taken at their own instants, so they can differ across a
         // daylight-saving change. Example: in UTC+2 each offset is 7,200,000 ms, which shifts the
         // UTC-zone window two hours later.
-        long offset = TimeZone.getDefault().getOffset(maxEvents);
-        long offsetToday = morning + TimeZone.getDefault().getOffset(morning);
+        long offset = TimeZone.getDefault().getOffset(windowEnd);
+        long offsetWindowStart = windowStart + TimeZone.getDefault().getOffset(windowStart);
 
         // UTC events are compared against local-offset times, others against the raw window
         String query = "(" + CalendarContract.Events.DELETED + " = 0 AND ((" + CalendarContract.Events.EVENT_TIMEZONE + " "
-                + " = 'UTC' AND " + CalendarContract.Events.DTSTART + " >= " + (offsetToday) + " AND "
-                + CalendarContract.Events.DTSTART + " <= " + (maxEvents + offset) + ") OR (" + CalendarContract.Events.EVENT_TIMEZONE
-                + " <> 'UTC' AND " + CalendarContract.Events.DTSTART + " >= " + (morning) + " AND "
-                + CalendarContract.Events.DTSTART + " <= " + (maxEvents) + ")" + "))";
+                + " = 'UTC' AND " + CalendarContract.Events.DTSTART + " >= " + (offsetWindowStart) + " AND "
+                + CalendarContract.Events.DTSTART + " <= " + (windowEnd + offset) + ") OR (" + CalendarContract.Events.EVENT_TIMEZONE
+                + " <> 'UTC' AND " + CalendarContract.Events.DTSTART + " >= " + (windowStart) + " AND "
+                + CalendarContract.Events.DTSTART + " <= " + (windowEnd) + ")" + "))";
 
         Cursor cur = cr.query(uri, projection, query, null, CalendarContract.Events.DTSTART + " ASC");
         if (cur == null)
