@@ -55,8 +55,8 @@ public class IncomingCallActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        IntentFilter closelFilter = new IntentFilter("closeApplication");
-        registerReceiver(closeReceiver, closelFilter);
+        IntentFilter closeFilter = new IntentFilter("closeApplication");
+        registerReceiver(closeReceiver, closeFilter);
 
         setContentView(R.layout.incoming_call);
 
@@ -98,15 +98,15 @@ public class IncomingCallActivity extends Activity {
 
         getIntentExtras();
 
-        URL thumb_u;
+        URL avatarUrl;
         try {
-            thumb_u = new URL(String.format("https://%s/api/client/v1/conferences/%s/avatar.jpg",host,conference));
+            avatarUrl = new URL(String.format("https://%s/api/client/v1/conferences/%s/avatar.jpg",host,conference));
         } catch (Exception e) {
             return;
         }
 
         ThumbNailGetter image = new ThumbNailGetter();
-        image.execute(new URL[]{thumb_u});
+        image.execute(new URL[]{avatarUrl});
 
     }
 
@@ -230,8 +230,8 @@ public class IncomingCallActivity extends Activity {
 
                     ImageView avatarImage = (ImageView) findViewById(R.id.avatar);
                     avatarImage.setImageDrawable(result);
-                    avatarImage.setScaleX((float) 0.25);
-                    avatarImage.setScaleY((float) 0.25);
+                    avatarImage.setScaleX(0.25f);
+                    avatarImage.setScaleY(0.25f);
 
                 } catch (Exception e) {e.printStackTrace();}
             }
